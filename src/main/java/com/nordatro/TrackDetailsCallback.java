@@ -1,0 +1,42 @@
+package com.nordatro;
+
+final class TrackDetailsCallback implements MetadataCallback {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    TrackDetailsCallback(AudioplayerActivity activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+        return;
+    }
+
+    @Override
+    public final void onDetailsLoaded(TrackDetails details) {
+        // Dialog 3 is dismissed before info dialog 2 is shown.
+        this.activity.removeDialog(3);
+        AudioplayerActivity.access$4500(this.activity);
+        this.activity.infoTitle = this.item.title;
+        // A null result still shows the info dialog, with empty artist, album and genre rather
+        // than stale values.
+        if(details == null) {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+        }
+        else {
+            this.activity.infoArtist = details.artist;
+            this.activity.infoAlbum = details.album;
+            this.activity.infoGenre = details.genre;
+        }
+
+        // Comment is always cleared, since TrackDetails supplies none.
+        this.activity.infoComment = "";
+        this.activity.infoUrl = this.item.url;
+        AudioplayerActivity.access$4300(this.activity);
+        this.activity.trackInfoShown = true;
+        AudioplayerActivity.access$4700(this.activity);
+        this.activity.showDialog(2);
+        return;
+    }
+}

@@ -1,0 +1,21 @@
+package com.nordatro;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureTask implements Runnable {
+    final AudioplayerActivity activity;
+
+    TrackInfoFailureTask(AudioplayerActivity activity) {
+        super();
+        this.activity = activity;
+        return;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        return;
+    }
+}

@@ -1,0 +1,30 @@
+package com.nordatro;
+
+final class TrackLookupListener implements TrackInfoLookup.LookupListener {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    TrackLookupListener(AudioplayerActivity activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+        return;
+    }
+
+    @Override
+    public final void onLookupComplete(TrackMetadata metadata) {
+        // Completion is handed to the activity along with the item the lookup was started for.
+        AudioplayerActivity.access$2900(this.activity, this.item, metadata);
+        return;
+    }
+
+    @Override
+    public final void onLookupError(String message, int code) {
+        // Keep the message only for error codes -3 and -1.
+        if(code == -3 || code == -1) {
+            this.activity.lookupError = message;
+        }
+
+        return;
+    }
+}
