@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.nordatro.extra.STATUS", status.name());
 			intent.putExtra("com.nordatro.extra.FILE", item);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			
 			if ( listener != null )
 			{
@@ -817,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcastIntent.putExtra("com.nordatro.extra.FROM_URI", uri);
                     bcastIntent.putExtra("com.nordatro.extra.TO_PATH", localPath);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
             }
                                     
@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						bcastIntent.setAction("com.nordatro.AudioCache.broadcast.ERROR");
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						bcastIntent.putExtra("com.nordatro.extra.FILE", text);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 					else
 					{
@@ -1036,7 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					bcastIntent.setAction("com.nordatro.AudioCache.broadcast.SAVED");
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcastIntent.putExtra("com.nordatro.extra.FILENAME", item);
-					broadcastManager.a(bcastIntent);
+					broadcastManager.sendBroadcast(bcastIntent);
 					savingName = "";
 					// A load held back during the save runs now, after the file on disk is
 					// complete.
@@ -1366,7 +1366,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra("com.nordatro.extra.FROM_URI", key);
 		bcastIntent.putExtra("com.nordatro.extra.TO_PATH", localPath);
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
     }
     
 	private  void broadcastAlreadyInCache(String uri, String localPath)
@@ -1376,7 +1376,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra("com.nordatro.extra.FROM_URI", uri);
         bcastIntent.putExtra("com.nordatro.extra.TO_PATH", localPath);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
         
     }
     
@@ -1386,7 +1386,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		bcastIntent.setAction("com.nordatro.AudioCache.broadcast.LOADED");
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra("com.nordatro.extra.FILENAME", item);
-		AudioCacheService.this.broadcastManager.a(bcastIntent);
+		AudioCacheService.this.broadcastManager.sendBroadcast(bcastIntent);
 	}
 	
 	final void broadcastCancelled(String item)
@@ -1395,7 +1395,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		bcastIntent.setAction("com.nordatro.AudioCache.broadcast.CANCELLED");
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra("com.nordatro.extra.FILENAME", item);
-		AudioCacheService.this.broadcastManager.a(bcastIntent);
+		AudioCacheService.this.broadcastManager.sendBroadcast(bcastIntent);
 	}
 	
 	final void broadcastDeleted(String uri, String localPath)
@@ -1405,7 +1405,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra("com.nordatro.extra.FROM_URI", uri);
 		bcastIntent.putExtra("com.nordatro.extra.TO_PATH", localPath);
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 	
 	/**
@@ -1417,7 +1417,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		bcastIntent.setAction("com.nordatro.AudioCache.broadcast.ERROR");
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra("com.nordatro.extra.FILE", "");
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	final void broadcastErrorMessage(String uri, String errorMessage)
@@ -1427,6 +1427,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra("com.nordatro.extra.ERROR_MESSAGE", errorMessage);
 		bcastIntent.putExtra("com.nordatro.extra.FILE", uri);
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 }

@@ -120,7 +120,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -199,7 +199,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// ERROR_LOADING, so receivers can tell why nothing loaded.
 						notLoaded.putExtra(EXTRA_STATUS, status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoaded);
+						broadcastManager.sendBroadcast(notLoaded);
 					} else {
 						// Loading succeeded.
 						if (playlist != null) {
@@ -214,7 +214,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 							loaded.putExtra(EXTRA_FILENAME, filename);
 							loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loaded);
+							broadcastManager.sendBroadcast(loaded);
 						}
 
 					}
@@ -310,7 +310,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 
 						expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(expanded);
+						broadcastManager.sendBroadcast(expanded);
 					}
 
 					// if saving is requested after expanding.
@@ -363,11 +363,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// Attempt load the playlist and check if
 				// it was not cancelled mid-load.
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// Cancelled or failed.
 				} else {
 					// Get actual age of file in milliseconds.
-					long actualAgeMillis = dateNow - playlistLoader.lastModified;
+					long actualAgeMillis = dateNow - playlistLoader.timestamp;
 					// A max age of 0 or less disables the check; a negative age means a
 					// modification time in the future and counts as stale. E.g. with the default
 					// 86400000, a file modified 90000000 ms ago is STALE.
@@ -376,7 +376,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Parse the loaded file.
-						playlist = playlistLoader.parse(this);
+						playlist = playlistLoader.createPlaylist(this);
 
 						// Signal file is fresh.
 						setStatus(PlaylistStatus.FRESH);
@@ -572,7 +572,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		saved.setAction(BROADCAST_PLAYLIST_SAVED);
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		saved.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(saved);
+		broadcastManager.sendBroadcast(saved);
 	}
 
 	/**
@@ -596,7 +596,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	public static String getActionPrefix() {

@@ -43,12 +43,12 @@ public class Audioplayer_1589251356_1a840d9579_PlaylistManager extends IntentSer
     /**
      * Loader for the playlist file; invoked from the worker thread, cancelled from the main thread
      */
-    private volatile Playlist.PlaylistFile fileLoader;
+    private volatile Playlist.PlaylistLoader fileLoader;
     
     /**
      * Builder for playlists; invoked from the worker thread, cancelled from the main thread
      */
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
     
     /**
      * Broadcaster for events
@@ -92,12 +92,12 @@ public class Audioplayer_1589251356_1a840d9579_PlaylistManager extends IntentSer
     	if (status != PlaylistStatus.SAVING) {
 	    	//Cancel a playlist load that is in progress
 	    	if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-	    		fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+	    		fileLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 	    	}
     	}
     	
     	//Cancel a playlist expand that is in progress
-    	if (builder != null && (builder.isStarted() || builder.isRunning())) {
+    	if (builder != null && (builder.isStarted() || builder.isExpanding())) {
     		builder.cancel();
     	}
     	
@@ -116,7 +116,7 @@ public class Audioplayer_1589251356_1a840d9579_PlaylistManager extends IntentSer
     		// instance reports as cancelled.
     		cancelled = true;
     		if (fileLoader != null) {
-   				fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+   				fileLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
    			}
     			
 			if (builder != null) {
@@ -216,7 +216,7 @@ public class Audioplayer_1589251356_1a840d9579_PlaylistManager extends IntentSer
         		//Playlist is loaded
             	Resources resources = getResources();
             	if (resources != null) {
-            		builder = new Playlist.PlaylistBuilder(extractedPlaylist.id, extractedPlaylist.title);
+            		builder = new Playlist.PlaylistExpander(extractedPlaylist.id, extractedPlaylist.name);
 					if (builder != null) {
 		            	String[] fileList = resources.getStringArray(filesResId);
 		        		String[] titleList = resources.getStringArray(titlesResId);
@@ -230,9 +230,9 @@ public class Audioplayer_1589251356_1a840d9579_PlaylistManager extends IntentSer
 		        		builder.defaultUrl = extractedPlaylist.defaultUrl;
 				        builder.titleDescriptionSeparator = extractedPlaylist.titleDescriptionSeparator;
 		        		playlist = builder
-		        				.addTracks(fileList, titleList,
+		        				.expand(fileList, titleList,
 		        					descriptionList,	trackTypeList)
-		        				.build();
+		        				.toPlaylist();
 					}
             	}
             }
@@ -287,7 +287,7 @@ public class Audioplayer_1589251356_1a840d9579_PlaylistManager extends IntentSer
     }
 	
     private Playlist loadPlaylist(String filename, long maxAge) {
-		fileLoader = new Playlist.PlaylistFile();
+		fileLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		
 		if (fileLoader != null) {
@@ -343,7 +343,7 @@ public class Audioplayer_1589251356_1a840d9579_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing fileLoader means a later CANCEL targets the save, although onDestroy() skips
 		// cancelling while the status is SAVING.
-		fileLoader = new Playlist.PlaylistFile(playlist);
+		fileLoader = new Playlist.PlaylistLoader(playlist);
 		if (fileLoader == null) {
 			return;
 		}

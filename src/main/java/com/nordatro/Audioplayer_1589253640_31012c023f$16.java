@@ -1,21 +1,21 @@
 package com.nordatro;
 
-final class Audioplayer_1589253640_31012c023f$16 implements LookupCallbacks.LookupListener
+final class Audioplayer_1589253640_31012c023f$16 implements TrackLookup.LookupListener
 {
 
 	final Audioplayer_1589253640_31012c023f this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackmetadata)
+	public final void onLookupCompleted(TrackMetadata trackmetadata)
 	{
 		// Forwards the metadata for the item captured when this listener was created, not the
 		// currently playing one.
-		Audioplayer_1589253640_31012c023f.access$2900(this$0, val$item, trackmetadata);
+		this$0.makeTrackMetadataCallback(val$item, trackmetadata);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onLookupFailed(String s, int i)
 	{
 		// Only failure codes -3 and -1 keep their message; other failures are dropped silently.
 		if (i == -3 || i == -1)

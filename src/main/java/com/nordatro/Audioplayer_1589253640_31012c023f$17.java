@@ -7,11 +7,11 @@ final class Audioplayer_1589253640_31012c023f$17 implements MetadataCallback
 	final AudioItem val$item;
 
 	@Override
-	public final void onDetails(TrackDetails trackdetails)
+	public final void onMetadataSelected(TrackDetails trackdetails)
 	{
 		// Dialog 3 is closed before dialog 2 is shown with the gathered details.
 		this$0.removeDialog(3);
-		Audioplayer_1589253640_31012c023f.access$4500(this$0);
+		this$0.removeLookupButton();
 		this$0.infoTitle = val$item.title;
 		if (trackdetails != null)
 		{
@@ -28,9 +28,9 @@ final class Audioplayer_1589253640_31012c023f$17 implements MetadataCallback
 		}
 		this$0.infoComment = "";
 		this$0.infoPath = val$item.path;
-		Audioplayer_1589253640_31012c023f.access$4300(this$0);
+		this$0.updateCurrentMetadata();
 		this$0.trackInfoReady = true;
-		Audioplayer_1589253640_31012c023f.access$4700(this$0);
+		this$0.resetLoadingLabels();
 		this$0.showDialog(2);
 	}
 

@@ -12,8 +12,8 @@ final class Audioplayer_1589253640_31012c023f$18
 	{
 		// Same result as a details callback with no data, shown when details cannot be fetched.
 		this$0.removeDialog(3);
-		Audioplayer_1589253640_31012c023f.access$4500(this$0);
-		Audioplayer_1589253640_31012c023f.access$4700(this$0);
+		this$0.removeLookupButton();
+		this$0.resetLoadingLabels();
 		// Only title and path come from the item; all other fields are cleared.
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
@@ -21,7 +21,7 @@ final class Audioplayer_1589253640_31012c023f$18
 		this$0.infoYear = "";
 		this$0.infoComment = "";
 		this$0.infoPath = val$item.path;
-		Audioplayer_1589253640_31012c023f.access$4300(this$0);
+		this$0.updateCurrentMetadata();
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);
 	}

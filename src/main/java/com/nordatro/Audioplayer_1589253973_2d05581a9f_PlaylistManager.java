@@ -106,11 +106,11 @@ public class Audioplayer_1589253973_2d05581a9f_PlaylistManager
         // While saving, loadTask holds the saver built in savePlaylist, so it is left alone and
         // the save is allowed to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
+            if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
                 loadTask.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
             }
         }
-        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
+        if (expandTask != null && (expandTask.isStarted() || expandTask.isExpanding())) {
             expandTask.cancel();
         }
 
@@ -216,7 +216,7 @@ public class Audioplayer_1589253973_2d05581a9f_PlaylistManager
                     } else if (playlistParent != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expandTask = new Playlist.PlaylistExpander(playlistParent.id, playlistParent.title);
+                            this.expandTask = new Playlist.PlaylistExpander(playlistParent.id, playlistParent.name);
                             if (this.expandTask != null) {
                                 expandedTrackFiles = res.getStringArray(filesResId);
                                 expandedTrackTitles = res.getStringArray(titlesResId);
@@ -224,10 +224,10 @@ public class Audioplayer_1589253973_2d05581a9f_PlaylistManager
                                 expandedTrackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.expandTask;
                                 expander.description = playlistParent.description;
-                                expander.artworkUrl = playlistParent.artworkUrl;
+                                expander.imageUrl = playlistParent.imageUrl;
                                 expander.author = playlistParent.author;
-                                expander.genre = playlistParent.genre;
-                                playlistExpanded = expander.setTracks(expandedTrackFiles, expandedTrackTitles, expandedTrackDescriptions, expandedTrackTypes).build();
+                                expander.category = playlistParent.category;
+                                playlistExpanded = expander.expand(expandedTrackFiles, expandedTrackTitles, expandedTrackDescriptions, expandedTrackTypes).toPlaylist();
                             }
                         }
                     }
@@ -299,7 +299,7 @@ public class Audioplayer_1589253973_2d05581a9f_PlaylistManager
                     // stale, like an age above the limit. For example, with a limit of 86400000
                     // and a file saved 90000000 ms ago, the status becomes STALE and null is
                     // returned.
-                    long ageMilliSecs = currentTimeMilliSecs - loadTask.savedTimeMillis;
+                    long ageMilliSecs = currentTimeMilliSecs - loadTask.timestamp;
                     // When the limit is 0 or less, any age is accepted.
                     if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);

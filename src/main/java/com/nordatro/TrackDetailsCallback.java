@@ -12,10 +12,10 @@ final class TrackDetailsCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onDetailsLoaded(TrackDetails details) {
+    public final void onMetadataSelected(TrackDetails details) {
         // Dialog 3 is dismissed before info dialog 2 is shown.
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$4500(this.activity);
+        this.activity.removeLookupButton();
         this.activity.infoTitle = this.item.title;
         // A null result still shows the info dialog, with empty artist, album and genre rather
         // than stale values.
@@ -33,9 +33,9 @@ final class TrackDetailsCallback implements MetadataCallback {
         // Comment is always cleared, since TrackDetails supplies none.
         this.activity.infoComment = "";
         this.activity.infoUrl = this.item.url;
-        AudioplayerActivity.access$4300(this.activity);
+        this.activity.updateCurrentMetadata();
         this.activity.trackInfoShown = true;
-        AudioplayerActivity.access$4700(this.activity);
+        this.activity.resetLoadingLabels();
         this.activity.showDialog(2);
         return;
     }

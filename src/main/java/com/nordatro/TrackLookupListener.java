@@ -1,6 +1,6 @@
 package com.nordatro;
 
-final class TrackLookupListener implements TrackInfoLookup.LookupListener {
+final class TrackLookupListener implements TrackLookup.LookupListener {
     final AudioplayerActivity activity;
     final AudioItem item;
 
@@ -12,14 +12,14 @@ final class TrackLookupListener implements TrackInfoLookup.LookupListener {
     }
 
     @Override
-    public final void onLookupComplete(TrackMetadata metadata) {
+    public final void onLookupCompleted(TrackMetadata metadata) {
         // Completion is handed to the activity along with the item the lookup was started for.
-        AudioplayerActivity.access$2900(this.activity, this.item, metadata);
+        this.activity.makeTrackMetadataCallback(this.item, metadata);
         return;
     }
 
     @Override
-    public final void onLookupError(String message, int code) {
+    public final void onLookupFailed(String message, int code) {
         // Keep the message only for error codes -3 and -1.
         if(code == -3 || code == -1) {
             this.activity.lookupError = message;

@@ -16,15 +16,15 @@ final class TrackRefreshTask implements Runnable {
         // Shows the info dialog with only title and URL, clearing all other fields from any
         // earlier track.
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$4500(this.activity);
-        AudioplayerActivity.access$4700(this.activity);
+        this.activity.removeLookupButton();
+        this.activity.resetLoadingLabels();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoUrl = this.item.url;
-        AudioplayerActivity.access$4300(this.activity);
+        this.activity.updateCurrentMetadata();
         // Set before showDialog so the flag is already true when dialog 2 is created.
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
