@@ -12,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -20,12 +19,7 @@ public class TrackInfoServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 8089;
-        start(Paths.get(args[0]), port);
-        System.out.println("Track-info stand-in listening on 127.0.0.1:" + port);
-    }
-
-    static HttpServer start(Path catalogue, int port) throws IOException {
-        List<String> entries = Files.readAllLines(catalogue, StandardCharsets.UTF_8);
+        List<String> entries = Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/trackinfo", exchange -> {
             String title = "";
@@ -49,6 +43,6 @@ public class TrackInfoServer {
             }
         });
         server.start();
-        return server;
+        System.out.println("Track-info stand-in listening on 127.0.0.1:" + port);
     }
 }
