@@ -390,8 +390,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	}
 	
 	/**
-	 * Makes the named map current. When none is registered yet, an empty map is registered and
-	 * filled by the loader; the LOADED broadcast then merges anything added meanwhile.
+	 * Makes the named map current. When none is registered yet, a new map (holding the current
+	 * entries when mergeCurrent is set) is registered and the loader is started; its LOADED
+	 * broadcast then merges that map's entries into the loaded one.
 	 */
 	private void activateCache(String name, boolean mergeCurrent)
 	{
@@ -401,8 +402,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		
 		if ( activeCache == null )
 		{
+			AudioCacheMap currentCache = cache;
 			cache = new AudioCacheMap(1024, deleteListener);
 			cache.statusListener = statusListener;
+			if ( mergeCurrent && currentCache != null )
+			{
+				cache.merge(currentCache);
+			}
 			registerMap(name, cache);
 			startLoader(name);
 		}

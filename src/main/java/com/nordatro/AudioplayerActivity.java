@@ -119,6 +119,7 @@ public class AudioplayerActivity extends Activity {
         final TrackLookup trackLookup = new TrackLookup(getString(R.string.track_info_service_url));
         new Thread(() -> {
             if (!trackLookup.lookup(item.title, listener)) {
+                runOnUiThread(this::resetLoadingLabels);
                 runOnUiThread(createFailureTask());
             }
         }).start();

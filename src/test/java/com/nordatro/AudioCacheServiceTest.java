@@ -221,7 +221,10 @@ public class AudioCacheServiceTest {
     @Test
     public void switchingCachesSavesTheOldOneAndLoadAndMergeFoldsItBackIn() throws Exception {
         AudioCacheService service = host.service(AudioCacheService.class);
+        service.setStatus("early", Status.READY);
         service.setCurrentCache("first");
+        host.runStartedServices();
+        assertTrue("the first switch keeps the entries, no file being saved", service.hasItem("early"));
         service.setStatus("a", Status.READY);
         service.setCurrentCache("second");
         host.runStartedServices();
@@ -236,6 +239,17 @@ public class AudioCacheServiceTest {
         assertTrue(service.hasItem("a"));
         assertTrue(service.hasItem("b"));
         AppHost.waitFor(() -> !first.exists());
+
+        // Another run of the app, whose first switch goes to a name saved before.
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setStatus("c", Status.READY);
+        saved.write(app.getFileStreamPath("third"));
+        AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+        restarted.setStatus("d", Status.READY);
+        restarted.setCurrentCache("third");
+        host.runStartedServices();
+        assertTrue(restarted.hasItem("c"));
+        assertTrue("the first switch keeps the entries, the saved file loaded", restarted.hasItem("d"));
     }
 
     @Test

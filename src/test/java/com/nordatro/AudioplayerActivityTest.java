@@ -121,6 +121,7 @@ public class AudioplayerActivityTest {
             AppHost.waitFor(() -> ShadowToast.shownToastCount() == expected);
             assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
             assertNull("dialog 3 removed", shadowOf(activity).getDialogById(3));
+            assertEquals(View.GONE, activity.findViewById(R.id.looking_up_label).getVisibility());
         }
     }
 
