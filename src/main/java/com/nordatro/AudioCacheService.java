@@ -268,6 +268,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		++activeCount;
 		startForeground(R.id.audio_download_notification, notification);
 	}
+
+	private void stopForegroundNotification()
+	{
+		--activeCount;
+		if ( activeCount <= 0 )
+		{
+			activeCount = 0;
+			stopForeground(true);
+		}
+	}
 	
 	private void saveIfChanged()
 	{
@@ -509,8 +519,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			return true;
 		}
 		
-		// The service goes to the foreground before any check, so even a cache hit or a failed
-		// network check increases activeCount.
+		// The service goes to the foreground before any check; a cache hit, a failed network
+		// check or an empty URI lowers activeCount again before returning.
 		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		
 		if ( cache != null && uri != null && uri.length() > 0 )
@@ -525,11 +535,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 				{
 					cache.setStatus(uri, Status.READY);
 					broadcastAlreadyInCache(uri, localPath);
+					stopForegroundNotification();
 					return true;
 				}
 			}
-			// Without a network nothing is queued and false is returned, while the foreground
-			// notification raised above stays up.
+			// Without a network nothing is queued and false is returned.
 			if ( NetworkChecker.isAvailable() )
 			{
 				cache.setStatus(uri, Status.QUEUED);
@@ -567,6 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			}
 		}
 		
+		stopForegroundNotification();
 		return false;
 	}
 
@@ -783,10 +794,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		saveIfChanged();
 		if ( cache != null )
 		{
-			// Detach the listeners so a map kept in the static registry no longer calls into this
-			// destroyed service.
+			// Detach the listeners of this map and, below, of every registered one, so no map kept
+			// in the static registry calls into this destroyed service.
 			cache.statusListener = null;
 			cache.deleteListener = null;
+		}
+		if ( caches != null )
+		{
+			for ( AudioCacheMap map : caches.values() )
+			{
+				map.statusListener = null;
+				map.deleteListener = null;
+			}
 		}
 		cache = null;
 		super.onDestroy();
@@ -875,10 +894,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						if ( valid )
 						{
 							--activeCount;
-							// activeCount goes up once for each startDownload call, including
-							// cache hits and rejected URIs, and down only on finished downloads
-							// this service tracked; it is clamped at 0 so stray broadcasts cannot
-							// push it negative.
+							// activeCount stays up once for each download this service queued
+							// and goes down when it ends; it is clamped at 0 so stray broadcasts
+							// cannot push it negative.
 							if ( activeCount <= 0 )
 							{
 								activeCount = 0;
@@ -988,7 +1006,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction("com.nordatro.AudioCache.broadcast.ERROR");
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						bcastIntent.putExtra("com.nordatro.extra.FILE", text);
+						bcastIntent.putExtra("com.nordatro.extra.ERROR_MESSAGE", text);
+						bcastIntent.putExtra("com.nordatro.extra.FILE", uri);
 						broadcastManager.sendBroadcast(bcastIntent);
 					}
 					else

@@ -258,6 +258,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 					// Broadcast error.
 					broadcastError(null, playlistId);
+					return;
 
 				} else {
 
@@ -298,8 +299,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// Signal expanded.
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Hand the playlist that was expanded to the audio service.
-					AudioService.onPlaylistExpanded(playlist);
+					// Hand the expanded playlist to the audio service.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						// Send broadcast intent to signal expansion done.
@@ -364,7 +365,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// it was not cancelled mid-load.
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					// Cancelled or failed.
+					// Cancelled, which the caller reports, or failed.
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Get actual age of file in milliseconds.
 					long actualAgeMillis = dateNow - playlistLoader.timestamp;

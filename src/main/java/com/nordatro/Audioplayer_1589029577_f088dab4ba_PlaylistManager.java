@@ -307,6 +307,7 @@ public class Audioplayer_1589029577_f088dab4ba_PlaylistManager extends IntentSer
 				    	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, playlistToExpand.id);
 					    playlist = null;    		
+					    return;
 			 		} else { 		
  		         
 				        if (playlistToExpand != null) {
@@ -345,9 +346,7 @@ public class Audioplayer_1589029577_f088dab4ba_PlaylistManager extends IntentSer
 			        } else if (playlist != null) {
 			    	    this.setStatus(PlaylistStatus.EXPANDED);
 				    	
-			    	    // AudioService gets the playlist as it was before expansion, not the new
-			    	    // one.
-			    	    AudioService.onPlaylistExpanded(playlistToExpand);
+			    	    AudioService.onPlaylistExpanded(playlist);
 
 				     	if (playlist != null) {
 					        Intent broadcastIntent = new Intent();
@@ -410,6 +409,8 @@ public class Audioplayer_1589029577_f088dab4ba_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistLoaded(playlist);					
 					}
+				} else if (fileStore.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

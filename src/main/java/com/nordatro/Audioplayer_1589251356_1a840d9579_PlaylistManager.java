@@ -212,6 +212,7 @@ public class Audioplayer_1589251356_1a840d9579_PlaylistManager extends IntentSer
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, extractedPlaylist.id);
+            	return;
             } else if (extractedPlaylist != null) {
         		//Playlist is loaded
             	Resources resources = getResources();
@@ -252,9 +253,7 @@ public class Audioplayer_1589251356_1a840d9579_PlaylistManager extends IntentSer
 		    
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService is told about the playlist as it was before expansion, not the newly
-            // built one.
-            AudioService.onPlaylistExpanded(extractedPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
         	
 		    if (playlist != null) {
 		    	//Broadcast PLAYLIST_EXPANDED with the ID of the expanded playlist
@@ -302,7 +301,10 @@ public class Audioplayer_1589251356_1a840d9579_PlaylistManager extends IntentSer
 				
 				//If cancelled just return
 				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
-					//Cancelled while loading
+					//Cancelled or failed while loading
+					if (fileLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				

@@ -213,6 +213,7 @@ public class Audioplayer_1589253973_2d05581a9f_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistParent.id);
+                        return;
                     } else if (playlistParent != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -242,9 +243,9 @@ public class Audioplayer_1589253973_2d05581a9f_PlaylistManager
                             sendErrorBroadcast(null, playlistParentId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is told about the parent playlist, before
-                            // currentPlaylist is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(playlistParent);
+                            // The service is told about the expanded playlist before
+                            // currentPlaylist is replaced by it.
+                            AudioService.onPlaylistExpanded(playlistExpanded);
                             if (playlistExpanded != null) {
                                 // Inform receivers once the playlist is expanded.
                                 Intent broadcastIntent = new Intent();
@@ -293,6 +294,9 @@ public class Audioplayer_1589253973_2d05581a9f_PlaylistManager
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 loadTask.load(this, filename);
                 if (loadTask.isCancelled() || loadTask.isFailed()) {
+                    if (loadTask.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     // A negative age means the saved time lies in the future. It is treated as

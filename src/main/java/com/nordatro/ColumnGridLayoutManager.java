@@ -40,8 +40,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Keep a weak reference to this RecyclerView.
         this.recyclerViewRef = new WeakReference<>(view);
 
-        // The current span count serves as the minimum, so the result is never below it.
-        this.setSpanCount(this.calculateSpanCount(this.spanCount));
+        // The span count given to setSpanCount serves as the minimum, so the result is never below
+        // it; the widened count is not stored as a new minimum.
+        super.setSpanCount(this.calculateSpanCount(this.spanCount));
     }
 
     @Override
@@ -125,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // This forces the RecyclerView to get a layout, again:
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }

@@ -116,6 +116,9 @@ public class AudioCacheServiceTest {
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", answers.get(1).getAction());
         assertEquals(Status.READY, service.getItem(uri).status);
         assertEquals(1, requests.get());
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
+        assertFalse(service.download(""));
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
     }
 
     @Test
@@ -128,8 +131,8 @@ public class AudioCacheServiceTest {
 
         assertEquals(Status.ERROR, service.getItem(base + "/missing.mp3").status);
         assertEquals(Status.ERROR, service.getItem(base + "/page.mp3").status);
-        assertTrue(extras(errors, "FILE").get(0).contains("500"));
-        assertTrue(extras(errors, "FILE").get(1).contains("text/html"));
+        assertTrue(extras(errors, "ERROR_MESSAGE").get(0).contains("500"));
+        assertTrue(extras(errors, "ERROR_MESSAGE").get(1).contains("text/html"));
         assertFalse(new File(service.getLocalPath(base + "/page.mp3")).exists());
     }
 

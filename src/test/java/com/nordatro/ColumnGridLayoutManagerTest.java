@@ -38,6 +38,10 @@ public class ColumnGridLayoutManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3200, view.getWidth());
         assertEquals(3, layout.getSpanCount());
+
+        // Attached again, it widens from the minimum of 2, not from 3: 6 columns for 3200 px.
+        activity.setContentView(view, view.getLayoutParams());
+        assertEquals(6, layout.getSpanCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.nordatro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,7 @@ public class PlaylistManagerTest {
         assertEquals(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_EXPANDED, lastBroadcast().getAction());
         assertEquals(PlaylistStatus.EXPANDED, AudioplayerPlaylistManager.getStatus(app));
         assertShippedTracks(AudioplayerPlaylistManager.getCurrentPlaylist());
+        assertEquals("Northern Lights Overture", AudioService.getCurrentTrack().title);
         assertEquals("author", AudioplayerPlaylistManager.getCurrentPlaylist().author);
         assertFalse(app.getFileStreamPath("expanded.json").exists());
 
@@ -208,6 +210,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandHandledAfterACancelReportsOnlyTheCancel() throws Exception {
+        String prefix = Audioplayer_1589251356_1a840d9579_PlaylistManager.getActionPrefix();
+        List<Intent> errors = AppHost.listen(prefix + "broadcast.ERROR");
+        Audioplayer_1589251356_1a840d9579_PlaylistManager.setCurrentPlaylist(playlistWithAttributes());
+        host.start(new Intent(prefix + "action.CANCEL", null, app, Audioplayer_1589251356_1a840d9579_PlaylistManager.class));
+        host.finish(host.start(expandIntent(prefix, Audioplayer_1589251356_1a840d9579_PlaylistManager.class, "", false)));
+
+        assertEquals(1, errors.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1589251356_1a840d9579_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void persistedStatusIsReadBackByTheStaticQueries() {
         List<String> answers = new ArrayList<>();
         for (PlaylistStatus status : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVING}) {
@@ -224,6 +238,7 @@ public class PlaylistManagerTest {
         Audioplayer_1589029577_f088dab4ba_PlaylistManager.setCurrentPlaylist(playlistWithAttributes());
         run(expandIntent(Audioplayer_1589029577_f088dab4ba_PlaylistManager.getActionPrefix(),
                 Audioplayer_1589029577_f088dab4ba_PlaylistManager.class, "f088dab4ba.json", true));
+        assertSame(Audioplayer_1589029577_f088dab4ba_PlaylistManager.getCurrentPlaylist().tracks.get(0), AudioService.getCurrentTrack());
         Audioplayer_1589029577_f088dab4ba_PlaylistManager.setCurrentPlaylist(null);
         run(Audioplayer_1589029577_f088dab4ba_PlaylistManager.createLoadIntent(app, "f088dab4ba.json"));
         Playlist loaded = Audioplayer_1589029577_f088dab4ba_PlaylistManager.getCurrentPlaylist();
@@ -234,6 +249,7 @@ public class PlaylistManagerTest {
         Audioplayer_1589251356_1a840d9579_PlaylistManager.setCurrentPlaylist(playlistWithAttributes());
         run(expandIntent(Audioplayer_1589251356_1a840d9579_PlaylistManager.getActionPrefix(),
                 Audioplayer_1589251356_1a840d9579_PlaylistManager.class, "1a840d9579.json", true));
+        assertSame(Audioplayer_1589251356_1a840d9579_PlaylistManager.getCurrentPlaylist().tracks.get(0), AudioService.getCurrentTrack());
         Audioplayer_1589251356_1a840d9579_PlaylistManager.setCurrentPlaylist(null);
         run(Audioplayer_1589251356_1a840d9579_PlaylistManager.createLoadIntent(app, "1a840d9579.json"));
         loaded = Audioplayer_1589251356_1a840d9579_PlaylistManager.getCurrentPlaylist();
@@ -244,6 +260,7 @@ public class PlaylistManagerTest {
         Audioplayer_1589253973_2d05581a9f_PlaylistManager.setCurrentPlaylist(playlistWithAttributes());
         run(expandIntent(Audioplayer_1589253973_2d05581a9f_PlaylistManager.getActionPrefix(),
                 Audioplayer_1589253973_2d05581a9f_PlaylistManager.class, "2d05581a9f.json", true));
+        assertSame(Audioplayer_1589253973_2d05581a9f_PlaylistManager.getCurrentPlaylist().tracks.get(0), AudioService.getCurrentTrack());
         Audioplayer_1589253973_2d05581a9f_PlaylistManager.setCurrentPlaylist(null);
         run(Audioplayer_1589253973_2d05581a9f_PlaylistManager.createLoadIntent(app, "2d05581a9f.json"));
         loaded = Audioplayer_1589253973_2d05581a9f_PlaylistManager.getCurrentPlaylist();
