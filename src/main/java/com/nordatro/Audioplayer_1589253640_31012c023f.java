@@ -12,22 +12,22 @@ public class Audioplayer_1589253640_31012c023f extends AudioplayerActivity {
 
     @Override
     TrackLookup.LookupListener createLookupListener(AudioItem item) {
-        return new Audioplayer_1589253640_31012c023f$16(this, item);
+        return new Audioplayer_1589253640_31012c023f_LookupListener(this, item);
     }
 
     @Override
     MetadataCallback createMetadataCallback(AudioItem item) {
-        return new Audioplayer_1589253640_31012c023f$17(this, item);
+        return new Audioplayer_1589253640_31012c023f_MetadataCallback(this, item);
     }
 
     @Override
     Runnable createNoResultTask(AudioItem item) {
-        return new Audioplayer_1589253640_31012c023f$18(this, item);
+        return new Audioplayer_1589253640_31012c023f_ApplyTrackInfo(this, item);
     }
 
     @Override
     Runnable createFailureTask() {
-        return new Audioplayer_1589253640_31012c023f$19(this);
+        return new Audioplayer_1589253640_31012c023f_UnableToGetTrackInfo(this);
     }
 
     @Override
