@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		}
 	};
 	
-	private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+	private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 	
 	private StatusListener listener;
 	
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);		
-		if ( Build.VERSION.SDK_INT >= 26 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 		{	
 			NotificationChannel mChannel;
 	
@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		// cache to null.
 		if ( cache == null || cache == AudioCacheMap.EMPTY )
 		{
-			cache = new AudioCacheMap(1024, deleteListener);
+			cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 		}
 		// Status changes are reported through this service's listener, which updates
 		// lastChangeTime and drives saving.
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		if ( activeCache == null )
 		{
 			AudioCacheMap currentCache = cache;
-			cache = new AudioCacheMap(1024, deleteListener);
+			cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 			cache.statusListener = statusListener;
 			if ( mergeCurrent && currentCache != null )
 			{

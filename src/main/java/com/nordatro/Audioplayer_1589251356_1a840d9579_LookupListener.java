@@ -21,10 +21,10 @@ package com.nordatro;
 	    
 	    /** Keeps the message for result codes -3 and -1. */
 	    @Override
-	    public final void onLookupFailed(String msg, int restartCode) {
+	    public final void onLookupFailed(String msg, int code) {
 	    	// Other failure codes are ignored and leave the earlier message in place.
-	    	if (restartCode == -3
-        			|| restartCode == -1) {
+	    	if (code == TrackLookup.ERROR_STATUS
+        			|| code == TrackLookup.ERROR_UNREACHABLE) {
 	    		audioplayer.lookupMessage = msg;
         	}
 

@@ -18,7 +18,7 @@ final class Audioplayer_1589253640_31012c023f_LookupListener implements TrackLoo
 	public final void onLookupFailed(String message, int code)
 	{
 		// Only failure codes -3 and -1 keep their message; other failures are dropped silently.
-		if (code == -3 || code == -1)
+		if (code == TrackLookup.ERROR_STATUS || code == TrackLookup.ERROR_UNREACHABLE)
 		{
 			audioplayer.lookupMessage = message;
 		}

@@ -12,8 +12,7 @@ final class Audioplayer_1589253640_31012c023f_UnableToGetTrackInfo
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audioplayer_1589253640_31012c023f_UnableToGetTrackInfo(Audioplayer_1589253640_31012c023f audioplayer)

@@ -21,7 +21,7 @@ final class TrackLookupListener implements TrackLookup.LookupListener {
     @Override
     public final void onLookupFailed(String message, int code) {
         // Keep the message only for error codes -3 and -1.
-        if(code == -3 || code == -1) {
+        if(code == TrackLookup.ERROR_STATUS || code == TrackLookup.ERROR_UNREACHABLE) {
             this.activity.lookupError = message;
         }
 
