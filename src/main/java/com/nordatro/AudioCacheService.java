@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			NotificationChannel mChannel;
 	
 			mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
-												android.app.NotificationManager.IMPORTANCE_LOW);
+												NotificationManager.IMPORTANCE_LOW);
 			
 			// The download notification is hidden on the lock screen and makes no sound, light or
 			// vibration.
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		else if ( action.equals("com.nordatro.AudioCache.action.DOWNLOAD") )
 		{
 			startDownload(intent.getStringExtra("com.nordatro.extra.FROM_URI"), intent.getBooleanExtra("com.nordatro.extra.OVERWRITE", false), 
-				intent.getBooleanExtra("com.nordatro.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.nordatro.extra.AUTOPLAY_INTENT"));
+				intent.getBooleanExtra("com.nordatro.extra.AUTOPLAY", false), intent.getParcelableExtra("com.nordatro.extra.AUTOPLAY_INTENT"));
 		}
 		else if ( action.equals("com.nordatro.AudioCache.action.DELETE") )
 		{
@@ -283,7 +283,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	{
 		if ( isSaveNeeded() )
 		{			
-			long now = System.currentTimeMillis();
 			startSaver(currentName, cache);
 		}
 	}
@@ -545,8 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 				cache.setStatus(uri, Status.QUEUED);
 				// The cache directory is created before the local path is handed to the
 				// downloader.
-				String filename = cache.getDirectory();
-				(new File(filename)).mkdirs();
+				(new File(cache.getDirectory())).mkdirs();
 				localPath = cache.createLocalPath(uri);
 				cache.setLocalPath(uri, localPath);
 				Intent intent = new Intent(this, FileDownloader.class);
@@ -861,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                         autoPlay = intent.getBooleanExtra("com.nordatro.extra.AUTOPLAY", false);
                         if ( autoPlay )
                         {
-                            autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.nordatro.extra.AUTOPLAY_INTENT");
+                            autoPlayIntent = intent.getParcelableExtra("com.nordatro.extra.AUTOPLAY_INTENT");
                             if ( autoPlayIntent != null )
                             {
                                 try
@@ -1263,7 +1261,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     
                     if ( intent.getBooleanExtra("com.nordatro.extra.AUTOPLAY", false) )
                     {
-                        autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.nordatro.extra.AUTOPLAY_INTENT");
+                        autoPlayIntent = intent.getParcelableExtra("com.nordatro.extra.AUTOPLAY_INTENT");
                         if ( autoPlayIntent != null )
                         {
                             try
@@ -1411,7 +1409,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		bcastIntent.setAction("com.nordatro.AudioCache.broadcast.LOADED");
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra("com.nordatro.extra.FILENAME", item);
-		AudioCacheService.this.broadcastManager.sendBroadcast(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 	
 	final void broadcastCancelled(String item)
@@ -1420,7 +1418,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		bcastIntent.setAction("com.nordatro.AudioCache.broadcast.CANCELLED");
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra("com.nordatro.extra.FILENAME", item);
-		AudioCacheService.this.broadcastManager.sendBroadcast(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 	
 	final void broadcastDeleted(String uri, String localPath)

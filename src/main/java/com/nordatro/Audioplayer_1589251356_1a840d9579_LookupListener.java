@@ -5,11 +5,11 @@ package com.nordatro;
      */
     final class Audioplayer_1589251356_1a840d9579_LookupListener implements TrackLookup.LookupListener {
         final Audioplayer_1589251356_1a840d9579 audioplayer;
-		final com.nordatro.AudioItem item;
+		final AudioItem item;
         
     	Audioplayer_1589251356_1a840d9579_LookupListener(
     	        Audioplayer_1589251356_1a840d9579 audioplayer,
-    			com.nordatro.AudioItem item) {
+    			AudioItem item) {
     		this.audioplayer = audioplayer;
     		this.item = item;
     	}

@@ -5,11 +5,11 @@ package com.nordatro;
      */
     final class Audioplayer_1589251356_1a840d9579_MetadataCallback implements MetadataCallback {
         final Audioplayer_1589251356_1a840d9579 audioplayer;
-		final com.nordatro.AudioItem item;
+		final AudioItem item;
     	
     	Audioplayer_1589251356_1a840d9579_MetadataCallback( 
     			Audioplayer_1589251356_1a840d9579 audioplayer,
-				com.nordatro.AudioItem item) {
+				AudioItem item) {
     		this.audioplayer = audioplayer;
     		this.item = item;
     	} 

@@ -341,7 +341,7 @@ public class Audioplayer_1589251356_1a840d9579_PlaylistManager extends IntentSer
 			return;
         }
         
-		//Create a PlaylistFile from the current playlist
+		//Create a PlaylistLoader from the current playlist
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing fileLoader means a later CANCEL targets the save, although onDestroy() skips
 		// cancelling while the status is SAVING.

@@ -5,10 +5,8 @@ final class TrackDetailsCallback implements MetadataCallback {
     final AudioItem item;
 
     TrackDetailsCallback(AudioplayerActivity activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
-        return;
     }
 
     @Override
@@ -37,6 +35,5 @@ final class TrackDetailsCallback implements MetadataCallback {
         this.activity.trackInfoShown = true;
         this.activity.resetLoadingLabels();
         this.activity.showDialog(2);
-        return;
     }
 }

@@ -6,15 +6,12 @@ final class TrackInfoFailureTask implements Runnable {
     final AudioplayerActivity activity;
 
     TrackInfoFailureTask(AudioplayerActivity activity) {
-        super();
         this.activity = activity;
-        return;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        return;
     }
 }

@@ -5,17 +5,14 @@ final class TrackLookupListener implements TrackLookup.LookupListener {
     final AudioItem item;
 
     TrackLookupListener(AudioplayerActivity activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
-        return;
     }
 
     @Override
     public final void onLookupCompleted(TrackMetadata metadata) {
         // Completion is handed to the activity along with the item the lookup was started for.
         this.activity.makeTrackMetadataCallback(this.item, metadata);
-        return;
     }
 
     @Override
@@ -24,7 +21,5 @@ final class TrackLookupListener implements TrackLookup.LookupListener {
         if(code == TrackLookup.ERROR_STATUS || code == TrackLookup.ERROR_UNREACHABLE) {
             this.activity.lookupError = message;
         }
-
-        return;
     }
 }

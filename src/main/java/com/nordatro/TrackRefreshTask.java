@@ -5,10 +5,8 @@ final class TrackRefreshTask implements Runnable {
     final AudioItem item;
 
     TrackRefreshTask(AudioplayerActivity activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
-        return;
     }
 
     @Override
@@ -28,6 +26,5 @@ final class TrackRefreshTask implements Runnable {
         // Set before showDialog so the flag is already true when dialog 2 is created.
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
-        return;
     }
 }
