@@ -306,7 +306,6 @@ public class Audioplayer_1589029577_f088dab4ba_PlaylistManager extends IntentSer
 			 		if (cancelled) {  	
 				    	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, playlistToExpand.id);
-					    playlist = null;    		
 					    return;
 			 		} else { 		
  		         
